@@ -624,7 +624,7 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
                             View.OnClickListener {
                                 ActivityCompat.requestPermissions(this@MainActivity,
                                     arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
-                                    0)
+                                    1)
                             }).show()
                 }
             }
@@ -760,6 +760,8 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
                     )
                 } else Log.d("isPermissionGranted", "falseResult : ${permissions[0]}")
             }
+            // The share button's snackbar asks with code 1, and a grant runs that share again.
+            1-> if (grantResults.getOrNull(0) == PackageManager.PERMISSION_GRANTED) binding.btnShare.performClick()
         }
 
     }

@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
 import android.view.View
+import android.widget.TextView
 import androidx.core.content.FileProvider
 import androidx.core.graphics.drawable.RoundedBitmapDrawable
 import java.io.ByteArrayInputStream
@@ -75,12 +76,22 @@ class PhotoShareTest {
     }
 
     @Test
-    fun shareWithoutPermissionAsksForItAndWritesNothing() {
+    fun shareWithoutPermissionAsksForItThenSharesOnGrant() {
         val activity = launch()
         activity.binding.btnShare.performClick()
         idle()
-        assertTrue(showsText(activity.window.decorView, string(R.string.allow_permission)))
+        val decor = activity.window.decorView
+        assertTrue(showsText(decor, string(R.string.allow_permission)))
         assertFalse(File(activity.cacheDir, activity.TEMP_FILE_NAME).exists())
+
+        views(decor).first { it is TextView && it.text.toString() == string(R.string.allow) }.performClick()
+        val request = shadowOf(activity).lastRequestedPermission
+        grantStorage()
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            intArrayOf(PackageManager.PERMISSION_GRANTED))
+        @Suppress("DEPRECATION")
+        assertEquals(Intent.ACTION_SEND, shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.action)
+        assertTrue(File(activity.cacheDir, activity.TEMP_FILE_NAME).exists())
     }
 
     @Test
