@@ -601,6 +601,7 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
                     val out = FileOutputStream(savedImage)
                     // PNG is lossless, so the quality argument is ignored by compress.
                     canvasResult.compress(Bitmap.CompressFormat.PNG, 100, out)
+                    out.close()
                     getIntent().putExtra(MediaStore.EXTRA_OUTPUT, savedImage.path)
                     intent.putExtra(Intent.EXTRA_STREAM, photoURI)
 
@@ -709,7 +710,7 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
                     // the picker was cancelled so data or its Uri is null, !! throws
                     // NullPointerException. That is a RuntimeException, so it ends in the
                     // file_not_chosen toast rather than a crash.
-                    originImage = BitmapFactory.decodeStream(contentResolver.openInputStream(selectedImageUri))!!.copy(Bitmap.Config.ARGB_8888, true)
+                    originImage = contentResolver.openInputStream(selectedImageUri).use { BitmapFactory.decodeStream(it) }!!.copy(Bitmap.Config.ARGB_8888, true)
                     originImageCircle = RoundedBitmapDrawableFactory.create(resources, originImage)
                     originImageCircle.cornerRadius = (Math.max(originImage.width, originImage.height) / 2.0f)
                     originImageCircle.setAntiAlias(true);
@@ -749,7 +750,7 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
             0-> {
                 // On grant this launches exactly the intent the import button builds, so both
                 // paths deliver to PICK_FROM_GALLERY.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.getOrNull(0) == PackageManager.PERMISSION_GRANTED) {
                     val intent =
                         Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
                     intent.type = "image/*"
@@ -758,7 +759,7 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
                         Intent.createChooser(intent, getString(R.string.choose_image)),
                         PICK_FROM_GALLERY
                     )
-                } else Log.d("isPermissionGranted", "falseResult : ${permissions[0]}")
+                } else Log.d("isPermissionGranted", "falseResult : ${permissions.getOrNull(0)}")
             }
             // The share button's snackbar asks with code 1, and a grant runs that share again.
             1-> if (grantResults.getOrNull(0) == PackageManager.PERMISSION_GRANTED) binding.btnShare.performClick()
