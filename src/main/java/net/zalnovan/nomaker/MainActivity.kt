@@ -389,16 +389,16 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
             if(scaleType==SCALETYPE_FULL){
                 scaleType=SCALETYPE_SMALL
                 binding.btnScaleType.setImageResource(R.drawable.ic_smaller_size)
-                binding.imgOverO.layoutParams.width = dimensionInDp(50)
-                binding.imgOverO.layoutParams.height = dimensionInDp(50)
+                binding.imgOverO.layoutParams.width = dpToPx(50)
+                binding.imgOverO.layoutParams.height = dpToPx(50)
                 binding.imgOverO.requestLayout()
                 binding.imgOverO.setImageBitmap(originImage)
                 binding.imgO.visibility=View.VISIBLE
             }else if(scaleType==SCALETYPE_SMALL){
                 scaleType=SCALETYPE_FULL
                 binding.btnScaleType.setImageResource(R.drawable.ic_bigger_size)
-                binding.imgOverO.layoutParams.width = dimensionInDp(80)
-                binding.imgOverO.layoutParams.height = dimensionInDp(80)
+                binding.imgOverO.layoutParams.width = dpToPx(80)
+                binding.imgOverO.layoutParams.height = dpToPx(80)
                 binding.imgOverO.requestLayout();
 
                 binding.imgOverO.setImageDrawable(originImageCircle)
@@ -535,7 +535,7 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
                         }
                     }
                     //워터마크 추가
-                    paint.setAlpha(DecToBin(50))
+                    paint.setAlpha(percentToAlpha(50))
                     if(!storage.purchasedAds()){
                         // The 180 px watermark at 690 ends at 870, leaving a 30 px margin. It is
                         // drawn at alpha 127 and only for users without the ADS_FREE purchase.
@@ -543,7 +543,7 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
                     }
 
                     // Alpha goes back to 255 before the text is drawn.
-                    paint.setAlpha(DecToBin(100))
+                    paint.setAlpha(percentToAlpha(100))
 
                     paint.setColor(Color.parseColor(textColorCode))
                     paint.textSize = 54F
@@ -856,9 +856,9 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
      * Converts a dp value to whole pixels, truncating. 50 dp is 100 px at density 2.0 and 75 px at
      * density 1.5.
      */
-    fun dimensionInDp(px: Int): Int {
+    fun dpToPx(dp: Int): Int {
         return TypedValue.applyDimension(
-            TypedValue.COMPLEX_UNIT_DIP, px.toFloat(), getResources()
+            TypedValue.COMPLEX_UNIT_DIP, dp.toFloat(), getResources()
                 .displayMetrics
         ).toInt()
     }
@@ -866,8 +866,8 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
      * Maps a percentage to a 0..255 alpha. Multiplying before dividing keeps precision under
      * integer division: 50 gives 12750/100 = 127 and 100 gives 255.
      */
-    fun DecToBin(bin:Int):Int{
-        return 255*bin/100
+    fun percentToAlpha(percent:Int):Int{
+        return 255*percent/100
     }
 
 

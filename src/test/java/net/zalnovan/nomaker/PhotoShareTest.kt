@@ -135,10 +135,10 @@ class PhotoShareTest {
         binding.btnScaleType.performClick()
         assertEquals(activity.SCALETYPE_SMALL, activity.scaleType)
         assertEquals(View.VISIBLE, binding.imgO.visibility)
-        assertEquals(activity.dimensionInDp(50), binding.imgOverO.layoutParams.width)
+        assertEquals(activity.dpToPx(50), binding.imgOverO.layoutParams.width)
         binding.btnScaleType.performClick()
         assertEquals(activity.SCALETYPE_FULL, activity.scaleType)
         assertEquals(View.GONE, binding.imgO.visibility)
-        assertEquals(activity.dimensionInDp(80), binding.imgOverO.layoutParams.width)
+        assertEquals(activity.dpToPx(80), binding.imgOverO.layoutParams.width)
     }
 }
