@@ -152,8 +152,7 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
             toast.show()
             true
         }
-        var bitmap = BitmapFactory.decodeResource(resources, R.drawable.ronaldo)
-        originImage = bitmap
+        originImage = BitmapFactory.decodeResource(resources, R.drawable.ronaldo)
         originImageCircle = RoundedBitmapDrawableFactory.create(resources, originImage)
         // Radius is half the larger side. A 400x300 bitmap gets 200, which rounds a square image
         // into a circle.
@@ -328,8 +327,8 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
             true
         }
         // Choosing yes requires the ADS_FREE purchase.
-        binding.checkYesNo.setOnCheckedChangeListener { radioGroup, i ->
-            when(i){
+        binding.checkYesNo.setOnCheckedChangeListener { radioGroup, checkedId ->
+            when(checkedId){
                 R.id.check_yes->{
                     if(storage.purchasedAds()) {
                         binding.imgYes.visibility = View.VISIBLE
@@ -372,12 +371,12 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
             }
         })
         binding.btnColor.setOnClickListener {
-            val c: Int = android.graphics.Color.parseColor(colorCode)
+            val c: Int = Color.parseColor(colorCode)
             colorPickerDialog.setHexaDecimalTextColor(c)
             colorPickerDialog.show()
         }
         binding.btnTextColor.setOnClickListener {
-            val c: Int = android.graphics.Color.parseColor(textColorCode)
+            val c: Int = Color.parseColor(textColorCode)
             textColorPickerDialog.setHexaDecimalTextColor(c)
             textColorPickerDialog.show()
         }
@@ -561,7 +560,7 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
                     paint.textSize = 72F
                     paint.typeface = gmSansMedium
 
-                    val text: List<String?> =  binding.boycottComment.text.toString().split("\n")
+                    val text: List<String> =  binding.boycottComment.text.toString().split("\n")
                     // lineCount is the view's wrapped line count, while text comes from explicit
                     // newlines. One line draws at baseline 900-150-36 = 714. Two lines draw at 678
                     // and 750, 72 px apart to match textSize.
@@ -577,7 +576,7 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
                         // wraps in the view but has no newline gives a single entry, drawn at 678.
                         for (i in 0 until minOf(text.size, 2)) {
                             canvas.drawText(
-                                text[i]!!,
+                                text[i],
                                 (canvas.width / 2).toFloat(),
                                 canvas.height - 150 - 72F + 72F * i,
                                 paint
