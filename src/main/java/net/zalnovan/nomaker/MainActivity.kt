@@ -39,6 +39,7 @@ import androidx.core.graphics.drawable.RoundedBitmapDrawable
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory
 import androidx.databinding.DataBindingUtil
 import com.anjlab.android.iab.v3.BillingProcessor
+import com.anjlab.android.iab.v3.Constants.BILLING_RESPONSE_RESULT_USER_CANCELED
 import com.anjlab.android.iab.v3.TransactionDetails
 import com.azeesoft.lib.colorpicker.ColorPickerDialog
 import com.getkeepsafe.taptargetview.TapTarget
@@ -814,9 +815,9 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
 
     override fun onBillingError(errorCode: Int, error: Throwable?) {
         Toast.makeText(this, getString(R.string.purchase_error), Toast.LENGTH_SHORT).show()
-        // Every billing error first shows the generic toast. Code 1 is then reported as a
+        // Every billing error first shows the generic toast. A user cancel is then reported as a
         // cancelled purchase, and any other code is shown with its number.
-        if (errorCode != 1)
+        if (errorCode != BILLING_RESPONSE_RESULT_USER_CANCELED)
             Toast.makeText(this, getString(R.string.purchase_error_code, errorCode), Toast.LENGTH_SHORT).show()
         else
             Toast.makeText(this, getString(R.string.cancel_purchase), Toast.LENGTH_SHORT).show()
