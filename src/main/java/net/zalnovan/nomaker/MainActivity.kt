@@ -650,7 +650,7 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
                 val tvMessage = findViewById<TextView>(R.id.content)
                 tvVersion.typeface = gmSansBold
                 tvMessage.typeface = gmSansMedium
-                tvVersion.text = getString(R.string.app_name) + " " + "2.1.0"
+                tvVersion.text = getString(R.string.app_name) + " " + pInfo.versionName
                 tvMessage.setText(MyUtils.fromHtml(MyUtils.readTextFromRaw(resources, R.raw.changelog)))
 
             }
@@ -658,7 +658,7 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
             changelogDialog.show();
         }
 
-        binding.version.text = "v" + "2.1.0"
+        binding.version.text = "v" + pInfo.versionName
         binding.version.typeface = gmSansBold
     }
 
