@@ -277,8 +277,7 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
                 }
                 override fun onSequenceCanceled(lastTarget: TapTarget?) {
                     sharedPreferences.edit().putBoolean(NO_HELP, true).apply()
-                    val view: View = this@MainActivity.window.decorView
-                    Snackbar.make(view.rootView, getString(R.string.help_canceled), Snackbar.LENGTH_LONG).show()
+                    Snackbar.make(window.decorView.rootView, getString(R.string.help_canceled), Snackbar.LENGTH_LONG).show()
                 }
             })
         // The tour starts automatically until it has been finished or cancelled once, since both
@@ -372,13 +371,11 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
             }
         })
         binding.btnColor.setOnClickListener {
-            val c: Int = Color.parseColor(colorCode)
-            colorPickerDialog.setHexaDecimalTextColor(c)
+            colorPickerDialog.setHexaDecimalTextColor(Color.parseColor(colorCode))
             colorPickerDialog.show()
         }
         binding.btnTextColor.setOnClickListener {
-            val c: Int = Color.parseColor(textColorCode)
-            textColorPickerDialog.setHexaDecimalTextColor(c)
+            textColorPickerDialog.setHexaDecimalTextColor(Color.parseColor(textColorCode))
             textColorPickerDialog.show()
         }
 
